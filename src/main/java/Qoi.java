@@ -148,16 +148,17 @@ public class Qoi {
 							int diff_r=((b1 & 0b00110000)>>4)-2;
 							int diff_g=((b1 & 0b00001100)>>2)-2;
 							int diff_b=(b1 & 0b00000011)-2;
-							// With no previous pixel the deltas apply to zero with opaque alpha.
+							// With no previous pixel the deltas apply to zero with opaque alpha; every
+							// channel is a byte, so a step wraps modulo 256.
 							if((i-1)>=0){
-								pix_r[i]=pix_r[i-1]+diff_r;
-								pix_g[i]=pix_g[i-1]+diff_g;
-								pix_b[i]=pix_b[i-1]+diff_b;
+								pix_r[i]=(pix_r[i-1]+diff_r) & 0xFF;
+								pix_g[i]=(pix_g[i-1]+diff_g) & 0xFF;
+								pix_b[i]=(pix_b[i-1]+diff_b) & 0xFF;
 								pix_a[i]=pix_a[i-1];
 							} else {
-								pix_r[i]=diff_r;
-								pix_g[i]=diff_g;
-								pix_b[i]=diff_b;
+								pix_r[i]=diff_r & 0xFF;
+								pix_g[i]=diff_g & 0xFF;
+								pix_b[i]=diff_b & 0xFF;
 								pix_a[i]=255;
 							}
 							cache_add(pix_r[i],pix_g[i],pix_b[i],pix_a[i]);
@@ -172,14 +173,14 @@ public class Qoi {
 							diff_r=((b2 & 0b11110000)>>4)+diff_g-8;
 							diff_b=(b2 & 0b00001111)+diff_g-8;
 							if((i-1)>=0){
-								pix_r[i]=pix_r[i-1]+diff_r;
-								pix_g[i]=pix_g[i-1]+diff_g;
-								pix_b[i]=pix_b[i-1]+diff_b;
+								pix_r[i]=(pix_r[i-1]+diff_r) & 0xFF;
+								pix_g[i]=(pix_g[i-1]+diff_g) & 0xFF;
+								pix_b[i]=(pix_b[i-1]+diff_b) & 0xFF;
 								pix_a[i]=pix_a[i-1];
 							} else {
-								pix_r[i]=diff_r;
-								pix_g[i]=diff_g;
-								pix_b[i]=diff_b;
+								pix_r[i]=diff_r & 0xFF;
+								pix_g[i]=diff_g & 0xFF;
+								pix_b[i]=diff_b & 0xFF;
 								pix_a[i]=255;
 							}
 							cache_add(pix_r[i],pix_g[i],pix_b[i],pix_a[i]);
@@ -224,8 +225,7 @@ public class Qoi {
 			i=0;
 			for(int dy=0;dy<height;dy++){
 				for(int dx=0;dx<width;dx++){
-					// Adds opaque alpha; channels are not clamped, so DIFF and LUMA overflow can
-					// spill into neighbouring channels.
+					// Adds opaque alpha.
 					rgb[i]=-16777216+(pix_r[i]<<16)+(pix_g[i]<<8)+pix_b[i];
 					i++;
 				}

@@ -60,6 +60,31 @@ class StillTest {
 		assertSame(before, v.guardian.getIcon());
 	}
 
+	static byte[] qoi(String magic, int w, int h, int... ops) {
+		return new Media().s(magic).be32(w).be32(h).b(3, 0).b(ops).zeros(7).b(1).bytes();
+	}
+
+	@Test
+	void qoi_steps_wrap_past_0_and_255_and_a_bad_magic_shows_nothing_new() throws Exception {
+		View v = new View();
+		v.open_media(Media.write(dir, "a.qoi", qoi("qoif", 4, 2,
+				0x53, // DIFF from 0,0,0: -1 -2 +1
+				0x7C, // DIFF +1 +1 -2
+				0xA5, 0x0F, // LUMA green +5, red -3, blue +12
+				0x2F, // INDEX 47: the first pixel
+				0xC1, // RUN of 2
+				0x8C, 0xF0, // LUMA green -20, red -13, blue -28
+				0xFE, 10, 20, 30))); // RGB
+		assertArrayEquals(new int[] {0xFFFE01, 0x00FFFF, 0xFD040B, 0xFFFE01, 0xFFFE01, 0xFFFE01, 0xF2EAE5, 0x0A141E}, Media.shown(v));
+
+		v.open_media(Media.write(dir, "b.qoi", qoi("qoif", 1, 1, 0x9F, 0x0F))); // LUMA from 0,0,0: -1, -9, +6
+		assertArrayEquals(new int[] {0xF7FF06}, Media.shown(v));
+
+		Icon before = v.guardian.getIcon();
+		v.open_media(Media.write(dir, "c.qoi", qoi("qoix", 1, 1, 0xFE, 1, 2, 3)));
+		assertSame(before, v.guardian.getIcon());
+	}
+
 	static final int[] PAL = new int[16];
 	static {
 		for (int i = 0; i < 16; i++) {
