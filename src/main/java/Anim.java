@@ -394,6 +394,8 @@ public class Anim extends Thread {
                                                                 fis.read(col);
                                                         break;
                                         }
+                                        // all data is word aligned, after chunk read extra byte
+                                        if((size&1)==1) fis.read(new byte[1]);
                                 } while (finish != true);
                                 //
                                 // end of chunk loading
@@ -417,6 +419,7 @@ public class Anim extends Thread {
 
         public void run() {
                 try {
+                        frame.playing_playback = true;
                         boolean finish;
                         HAM=false;
                         File f = new File(fn);
@@ -443,7 +446,7 @@ public class Anim extends Thread {
                                 int mask = 0;
                                 byte comp = 0;
                                 String id;                                
-                                int frame_counter=-1;
+                                int frame_counter=0;
                                 boolean delta_1=true;
                                 int bplanesize=0;
                                 byte d = 0;                                
@@ -479,8 +482,9 @@ public class Anim extends Thread {
                                                                         fis.read(anhd);
                                                                         // compression method of the deltas; they are always decoded as method 5
                                                                         int delta_method = anhd[0];
-                                                                        fps = swp(anhd[18],anhd[17],anhd[16],anhd[15]);
-                                                                        bmhd_fps = fps/60;                                                                        
+                                                                        // relative time in 1/60 s; 0 keeps the rate
+                                                                        fps = swp(anhd[17],anhd[16],anhd[15],anhd[14]);
+                                                                        if(fps!=0) bmhd_fps = 60/fps;                                                                        
                                                                 break;
                                                                 case "DLTA":
                                                                         byte dltas[] = new byte[size];                                                                        
@@ -530,8 +534,6 @@ public class Anim extends Thread {
                                                                                 if(decode_body(bod,delta1,comp))
                                                                                         delta2 = Arrays.copyOf(delta1,delta1.length);
                                                                                                                                                                  
-                                                                                // all data is word aligned, after chunk read extra byte
-                                                                                if((size&1)==1) fis.read(new byte[1]);
                                                                                 finish = true;
                                                                 break;
 
@@ -589,6 +591,8 @@ public class Anim extends Thread {
                                                                         fis.read(col);
                                                                 break;
                                                 }
+                                                // all data is word aligned, after chunk read extra byte
+                                                if((size&1)==1) fis.read(new byte[1]);
                                         } while (finish != true);
                                         
                                         if(delta_1) {
@@ -617,6 +621,7 @@ public class Anim extends Thread {
                                 } while (frame.stop_playback==false && byte_offset<form_size);
                                 bmhd_frames = frame_counter;
                                 frame.info_frames = bmhd_frames;
+                                frame.info_fps = bmhd_fps;
                         }
                         frame.playing_playback = false;
                         frame.item[0].setEnabled(true);
@@ -680,9 +685,9 @@ public class Anim extends Thread {
                         for(int p=0;p<bmhd_d && p<long_delta.length;p++) {
                         
                                 temp_delta_ptr = long_delta[p];
-                                // a plane without delta data ends the decoding
+                                // a plane without delta data has no change: go on with the next plane
                                 if(temp_delta_ptr<=0 || temp_delta_ptr>=dltas.length) {
-                                        break;
+                                        continue;
                                 } else {
                                         delta_end = false;
                                         longword=0;

@@ -439,6 +439,10 @@ public boolean load(String fn) {
                     s.read(unknown);
                     break;
                 }
+                // IFF pads a chunk of odd size with one byte that its size does not count
+                if ((size & 1) == 1) {
+                    s.skip(1);
+                }
             } while (!body_loaded);
 
             // Check compression type

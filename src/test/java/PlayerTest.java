@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -70,6 +71,69 @@ class PlayerTest {
 		assertArrayEquals(StillTest.grey(0xAA, 0xE4, 0x00, 0xFF), frames.get(1), "run length");
 		assertArrayEquals(StillTest.grey(0xAA, 0x55, 0x55, 0xFF), frames.get(2), "delta");
 		assertArrayEquals(StillTest.grey(0xAA, 0x55, 0x55, 0x1B), frames.get(3), "delta II");
+	}
+
+	static byte[] form(byte[]... chunks) {
+		Media m = new Media().s("ILBM");
+		for (byte[] c : chunks) {
+			m.add(c);
+		}
+		return Media.iff("FORM", m.bytes());
+	}
+
+	/** Animation header: operation, then the relative time (1/60 s) at bytes 14..17. */
+	static byte[] anhd(int op, int reltime) {
+		return Media.iff("ANHD", new Media().b(op, 0).zeros(12).be32(reltime).zeros(22).bytes());
+	}
+
+	/** An op 5 DLTA: 16 plane pointers, then each changed plane's op lists, a list a byte column. */
+	static byte[] dlta(int[] ptrs, int... ops) {
+		Media m = new Media();
+		for (int p : ptrs) {
+			m.be32(p);
+		}
+		return Media.iff("DLTA", m.b(ops).bytes());
+	}
+
+	@Test
+	void anim_plays_odd_sized_deltas_and_planes_after_an_unchanged_one() throws Exception {
+		View v = new View();
+		int[] f0 = new int[32];
+		int[] f1 = new int[32];
+		int[] f2 = new int[32];
+		for (int i = 0; i < 32; i++) {
+			f0[i] = (i % 16 + i / 16) % 4;
+			f1[i] = i % 16 < 8 ? f0[i] ^ 1 : f0[i]; // plane 0, byte column 0
+			f2[i] = i % 16 < 8 || i >= 16 ? f0[i] ^ 2 : f0[i]; // plane 1 alone, against f0 (two frames back)
+		}
+		byte[] p1 = Media.planar(f1, 16, 2, 2);
+		byte[] p2 = Media.planar(f2, 16, 2, 2);
+		int[] ptrs = new int[16];
+		ptrs[0] = 64;
+		byte[] d1 = dlta(ptrs, 1, 0x82, p1[0], p1[4], 0); // 69 bytes
+		ptrs[0] = 0;
+		ptrs[1] = 64;
+		byte[] d2 = dlta(ptrs, 1, 0x82, p2[2], p2[6], 2, 1, 0x81, p2[7]); // skip line 0, then line 1
+		byte[] anim = Media.iff("FORM", new Media().s("ANIM")
+				.add(form(Media.bmhd(16, 2, 2, 1), Media.cmap(StillTest.PAL), anhd(0, 12), Media.iff("BODY", Media.byterun(Media.planar(f0, 16, 2, 2), 2))))
+				.add(form(anhd(5, 12), d1)).add(form(anhd(5, 12), d2)).bytes());
+
+		List<int[]> frames = Media.record(v);
+		v.open_media(Media.write(dir, "a.anim", anim));
+		assertTrue(Media.until(() -> v.playing_playback));
+		Media.click(v, 4);
+		assertTrue(v.pause_playback, "Pause during an ANIM");
+		Media.click(v, 4);
+		Media.wait_open(v);
+		assertEquals(3, frames.size());
+		int[][] want = {f0, f1, f2};
+		for (int f = 0; f < 3; f++) {
+			for (int i = 0; i < 32; i++) {
+				assertEquals(StillTest.PAL[want[f][i]], frames.get(f)[i], "frame " + f + " pixel " + i);
+			}
+		}
+		assertEquals(3, v.info_frames);
+		assertEquals(5, v.info_fps);
 	}
 
 	/** A FLIC file: 128-byte header, then frames of chunks {type, data}. */

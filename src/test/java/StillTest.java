@@ -93,7 +93,7 @@ class StillTest {
 	}
 
 	@Test
-	void iff_shows_palette_deep_and_ham_pictures() throws Exception {
+	void iff_shows_palette_padded_deep_and_ham_pictures() throws Exception {
 		View v = new View();
 
 		// 4 planes, ByteRun1 BODY, 10 x 2 (lines of two bytes a plane)
@@ -133,5 +133,10 @@ class StillTest {
 				.add(Media.iff("CAMG", new Media().be32(0x800).bytes())).add(Media.cmap(PAL))
 				.add(Media.iff("BODY", Media.planar(ham, 8, 1, 6))).bytes())));
 		assertArrayEquals(hrgb, Media.shown(v), "HAM6");
+
+		// an odd-sized chunk before BODY, padded with one byte that its size does not count
+		v.open_media(Media.write(dir, "anno.iff", Media.iff("FORM", new Media().s("ILBM").add(Media.bmhd(10, 2, 4, 1))
+				.add(Media.iff("ANNO", new Media().s("hello").bytes())).add(Media.cmap(PAL)).add(Media.iff("BODY", body)).bytes())));
+		assertArrayEquals(want, Media.shown(v), "odd-sized chunk");
 	}
 }
