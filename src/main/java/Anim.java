@@ -623,12 +623,13 @@ public class Anim extends Thread {
                                 frame.info_frames = bmhd_frames;
                                 frame.info_fps = bmhd_fps;
                         }
-                        frame.playing_playback = false;
-                        frame.item[0].setEnabled(true);
-                        frame.item[3].setEnabled(true);
                 } catch(IOException e2)  {
                         System.out.println("IFF ANIM : Problem loading the file!");
                         System.out.println(e2);
+                } finally {
+                        frame.playing_playback = false;
+                        frame.item[0].setEnabled(true);
+                        frame.item[3].setEnabled(true);
                 }
                 System.out.println("Finished IFF ANIM Playback!");
         }

@@ -269,13 +269,14 @@ public class Avi extends Thread {
         System.out.println("AVI : File does not exist?!");
       }
 
+    } catch (IOException e) {
+      System.out.println("AVI : Problem loading the file!");
+      System.out.println(e);
+    } finally {
       frame.playing_playback = false;
 
       frame.item[0].setEnabled(true);
       frame.item[3].setEnabled(true);
-    } catch (IOException e) {
-      System.out.println("AVI : Problem loading the file!");
-      System.out.println(e);
     }
   }
 }

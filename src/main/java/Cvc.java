@@ -142,13 +142,14 @@ public class Cvc extends Thread {
         }
 
       }
+    } catch (IOException e) {
+      System.out.println("CVC : Problem loading the file!");
+      System.out.println(e);
+    } finally {
       frame.playing_playback = false;
 
       frame.item[0].setEnabled(true);
       frame.item[3].setEnabled(true);
-    } catch (IOException e) {
-      System.out.println("CVC : Problem loading the file!");
-      System.out.println(e);
     }
   }
 }

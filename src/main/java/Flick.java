@@ -331,12 +331,13 @@ public void run() {
             }
         }
 
-        frame.playing_playback = false;
-        frame.item[0].setEnabled(true);
-        frame.item[3].setEnabled(true);
     } catch (IOException abc) {
         System.out.println("FLC : Problem loading the file!");
         System.out.println(abc);
+    } finally {
+        frame.playing_playback = false;
+        frame.item[0].setEnabled(true);
+        frame.item[3].setEnabled(true);
     }
 }
 }

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -93,6 +94,21 @@ class PlayerTest {
 			m.be32(p);
 		}
 		return Media.iff("DLTA", m.b(ops).bytes());
+	}
+
+	@Test
+	void a_player_that_meets_a_bad_file_ends_and_enables_open_again() throws Exception {
+		View v = new View();
+		byte[] fli = fli();
+		fli[166] = 10; // the BYTE_RUN chunk's size cut short: its data ends early
+		byte[] avi = Media.avi(4, 1, 24, "DIB ", 10, new byte[12]);
+		avi[171] = 0x7F; // the strf chunk's size runs past the end of the file
+		for (String name : new String[] {"bad.fli", "bad.avi"}) {
+			v.open_media(Media.write(dir, name, name.endsWith("fli") ? fli : avi));
+			Media.wait_open(v);
+			assertFalse(v.playing_playback, name);
+			assertTrue(v.item[3].isEnabled(), name);
+		}
 	}
 
 	@Test
