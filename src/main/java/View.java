@@ -258,13 +258,14 @@ public class View extends JFrame implements ActionListener{
 
 		// moving pictures.
 		boolean playing_something=false;
+		Thread player=null;
 
 		if(ext.equals("avi")){
 			// Cleared before start so a previous Stop does not end the new playback at once.
 			stop_playback=false;
 			Avi a=new Avi();
 			a.init(path,this);
-			a.start();
+			player=a;
 			playing_something=true;
 		}
 
@@ -272,7 +273,7 @@ public class View extends JFrame implements ActionListener{
 			stop_playback=false;
 			Cvc c=new Cvc();
 			c.init(path,this);
-			c.start();
+			player=c;
 			playing_something=true;
 		}
 
@@ -280,7 +281,7 @@ public class View extends JFrame implements ActionListener{
 			stop_playback=false;
 			Flick f=new Flick();
 			f.init(path,this);
-			f.start();
+			player=f;
 			playing_something=true;
 		}
 
@@ -288,14 +289,16 @@ public class View extends JFrame implements ActionListener{
 			stop_playback=false;
 			Anim c=new Anim();
 			c.init(path,this);
-			c.start();
+			player=c;
 			playing_something=true;
 		}
 
 		// Open and Replay stay disabled during playback; Stop re-enables Open only.
+		// They are disabled before the player starts, as one that fails at once enables them.
 		if(playing_something){
 			item[0].setEnabled(false); //open.. enable when stopped.
 			item[3].setEnabled(false); //replay
+			player.start();
 		}
 
 	}
