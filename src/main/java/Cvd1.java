@@ -134,6 +134,7 @@ public class Cvd1 {
         } else {
           System.out.println("Incorrect CVI header...");
         }
+        source.close();
       }
 
     } catch (IOException e) {
@@ -155,7 +156,7 @@ public class Cvd1 {
     for (int i = 0; i + 1 < source.length; i += 2) {
       bz = source[i];
       bx = source[i + 1];
-      for (int f = 0; f < bz && di < im.length; f++) {
+      for (int f = 0; f < Byte.toUnsignedInt(bz) && di < im.length; f++) {
         im[di] = bx;
         di++;
       }

@@ -76,6 +76,7 @@ public class Cypic {
         System.out.println("Res: " + bmhd_w + " x " + bmhd_h);
         byte[] buffer = new byte[(bmhd_w * bmhd_h) / 4];
         source.read(buffer);
+        source.close();
 
         good = true;
 

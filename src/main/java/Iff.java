@@ -32,9 +32,10 @@ private void drawBitplanes(byte[] unc, int width, int height, int depth) {
         data_offset = raw_offset;
 
         int x_count = 0;
-        prev_r = 0;
-        prev_g = 0;
-        prev_b = 0;
+        // HAM starts each line from the background colour, colour 0
+        prev_r = my_rgb_r[0];
+        prev_g = my_rgb_g[0];
+        prev_b = my_rgb_b[0];
         int col_g = 0, col_b = 0;
         int extra = 0;
 
@@ -225,7 +226,7 @@ private void drawBitplanes(byte[] unc, int width, int height, int depth) {
                 break;
             }
         }
-        raw_offset += plane_needed * depth;
+        raw_offset += plane_needed * (depth + mask);
     }
 }
 
@@ -289,6 +290,9 @@ private int[] my_rgb_b;
 
 private boolean HAM;
 
+// 1 where the BMHD's masking is 1: a mask plane follows the bitplanes of each line
+private int mask;
+
 public boolean load(String fn) {
     boolean result = false;
 
@@ -310,7 +314,6 @@ public boolean load(String fn) {
             byte[] t = new byte[0];
             byte compression = 0;
             byte depth = 0;
-            int mask = 0;
             int extra_half_bright = 0;
             boolean body_loaded = false;
 
@@ -350,7 +353,7 @@ public boolean load(String fn) {
                     bmhd_h = byte_swap(tHeader[3], tHeader[2]);
                     depth = tHeader[8];
                     bmhd_d = depth;
-                    mask = 0;
+                    mask = (tHeader[9] == 1) ? 1 : 0;
                     compression = tHeader[10];
 
                     rgb = new int[bmhd_w * bmhd_h];
@@ -358,7 +361,7 @@ public boolean load(String fn) {
                     // Calculate data
                     int x = 0;
                     int y = 0;
-                    img_size = (needed(bmhd_w) * bmhd_h) * depth;
+                    img_size = (needed(bmhd_w) * bmhd_h) * (depth + mask);
 
                     System.out.println("Loading Bitmap Header");
                     System.out.println("--> Size  : " + size);
@@ -400,18 +403,6 @@ public boolean load(String fn) {
                         r_off += 3;
                         ras_rgb_c++;
                     }
-
-                    if (extra_half_bright == 1) {
-                        // Add halfbright colours after
-                        ras_rgb_c = 0;
-                        for (int b_l = 0; b_l < colours; b_l++) {
-                            my_rgb_r[32 + b_l] = ((rmap[ras_rgb_c] & 0xfe) >> 1);
-                            my_rgb_g[32 + b_l] = ((rmap[ras_rgb_c+1] & 0xfe) >> 1);
-                            my_rgb_b[32 + b_l] = ((rmap[ras_rgb_c+2] & 0xfe) >> 1);
-
-                            ras_rgb_c += 3;
-                        }
-                    }
                     break;
 
                 case "CAMG":
@@ -444,6 +435,16 @@ public boolean load(String fn) {
                     s.skip(1);
                 }
             } while (!body_loaded);
+            s.close();
+
+            if (extra_half_bright == 1) {
+                // Add halfbright colours after the 32 of the colour map, which may come before or after CAMG
+                for (int b_l = 0; b_l < 32; b_l++) {
+                    my_rgb_r[32 + b_l] = ((my_rgb_r[b_l] & 0xfe) >> 1);
+                    my_rgb_g[32 + b_l] = ((my_rgb_g[b_l] & 0xfe) >> 1);
+                    my_rgb_b[32 + b_l] = ((my_rgb_b[b_l] & 0xfe) >> 1);
+                }
+            }
 
             // Check compression type
             uncompressed = new byte[img_size];
@@ -461,7 +462,7 @@ public boolean load(String fn) {
                 System.out.println("Decompressing!");
                 // 0-127 = copy the next n+1 bytes
                 // -127 to -1 = repeat the next byte -n+1 times
-                // -128 ends the data here
+                // -128 is a no-op
 
                 // Let's decompress here
                 int marker = 0;
@@ -487,9 +488,8 @@ public boolean load(String fn) {
                             }
                         }
                         if (b_n == 128) {
-                            // End
-                            System.out.println("End byte found! " + bytes_decomp + " / " + t.length);
-                            ended = true;
+                            // No-op: go on with the next byte
+                            System.out.println("No-op byte found! " + bytes_decomp + " / " + t.length);
                         }
                         if (b_n > 128) {
                             // Repeat the next byte 257-n times
@@ -521,6 +521,7 @@ public boolean load(String fn) {
         }
     } catch (Exception e) {
         System.out.println("Exception " + e);
+        result = false;
     }
 
     return result;

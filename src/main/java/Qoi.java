@@ -104,7 +104,8 @@ public class Qoi {
 						pix_r[i]=Byte.toUnsignedInt(data[IMAP++]);
 						pix_g[i]=Byte.toUnsignedInt(data[IMAP++]);
 						pix_b[i]=Byte.toUnsignedInt(data[IMAP++]);
-						pix_a[i]=255;
+						// RGB keeps the alpha of the previous pixel, opaque at the start
+						pix_a[i]=(i>0) ? pix_a[i-1] : 255;
 						cache_add(pix_r[i],pix_g[i],pix_b[i],pix_a[i]);
 						i++;
 						c=true;

@@ -45,7 +45,7 @@ class StillTest {
 		int[][][] cases = {
 			// method, fade0; body; the 2-bit bytes it makes
 			{{0, 0}, {0x1B, 0xE4, 0x00, 0xFF}, {0x1B, 0xE4, 0x00, 0xFF}},
-			{{1, 0}, {2, 0x1B, 2, 0xE4}, {0x1B, 0x1B, 0xE4, 0xE4}},
+			{{1, 0}, {2, 0x1B, 0x81, 0xE4}, {0x1B, 0x1B, 0xE4, 0xE4}}, // a run of 129 fills the rest
 			{{2, 0xFF}, {0xFE, 2, 0x1B}, {0xFF, 0xFF, 0x1B, 0x1B}},
 			{{3, 0}, {0xFF, 2, 0x1B, 0xE4, 0xFF}, {0x00, 0x1B, 0xE4, 0x00}},
 		};
@@ -65,7 +65,7 @@ class StillTest {
 	}
 
 	@Test
-	void qoi_steps_wrap_past_0_and_255_and_a_bad_magic_shows_nothing_new() throws Exception {
+	void qoi_steps_wrap_past_0_and_255_rgb_keeps_alpha_and_a_bad_magic_shows_nothing_new() throws Exception {
 		View v = new View();
 		v.open_media(Media.write(dir, "a.qoi", qoi("qoif", 4, 2,
 				0x53, // DIFF from 0,0,0: -1 -2 +1
@@ -80,6 +80,10 @@ class StillTest {
 		v.open_media(Media.write(dir, "b.qoi", qoi("qoif", 1, 1, 0x9F, 0x0F))); // LUMA from 0,0,0: -1, -9, +6
 		assertArrayEquals(new int[] {0xF7FF06}, Media.shown(v));
 
+		// RGBA with alpha 128, then RGB ops, which keep that alpha: INDEX 22 is the second pixel
+		v.open_media(Media.write(dir, "alpha.qoi", qoi("qoif", 4, 1, 0xFF, 10, 20, 30, 0x80, 0xFE, 40, 50, 60, 0xFE, 70, 80, 90, 0x16)));
+		assertArrayEquals(new int[] {0x0A141E, 0x28323C, 0x46505A, 0x28323C}, Media.shown(v));
+
 		Icon before = v.guardian.getIcon();
 		v.open_media(Media.write(dir, "c.qoi", qoi("qoix", 1, 1, 0xFE, 1, 2, 3)));
 		assertSame(before, v.guardian.getIcon());
@@ -93,7 +97,7 @@ class StillTest {
 	}
 
 	@Test
-	void iff_shows_palette_padded_deep_and_ham_pictures() throws Exception {
+	void iff_shows_palette_padded_masked_deep_ham_and_half_bright_pictures() throws Exception {
 		View v = new View();
 
 		// 4 planes, ByteRun1 BODY, 10 x 2 (lines of two bytes a plane)
@@ -138,5 +142,31 @@ class StillTest {
 		v.open_media(Media.write(dir, "anno.iff", Media.iff("FORM", new Media().s("ILBM").add(Media.bmhd(10, 2, 4, 1))
 				.add(Media.iff("ANNO", new Media().s("hello").bytes())).add(Media.cmap(PAL)).add(Media.iff("BODY", body)).bytes())));
 		assertArrayEquals(want, Media.shown(v), "odd-sized chunk");
+
+		// a mask plane (BMHD masking 1) after the four bitplanes of each line
+		int[] masked = new int[20];
+		for (int i = 0; i < 20; i++) {
+			masked[i] = idx[19 - i] | (i % 3 == 0 ? 16 : 0);
+			want[i] = PAL[idx[19 - i]];
+		}
+		byte[] bmhd = Media.bmhd(10, 2, 4, 1);
+		bmhd[17] = 1;
+		v.open_media(Media.write(dir, "mask.iff", Media.iff("FORM", new Media().s("ILBM").add(bmhd).add(Media.cmap(PAL))
+				.add(Media.iff("BODY", Media.byterun(Media.planar(masked, 10, 2, 5), 2))).bytes())));
+		assertArrayEquals(want, Media.shown(v), "mask plane");
+
+		// extra half-bright, with the colour map before CAMG: colours 32-63 are 0-31 at half
+		int[] pal = new int[32];
+		pal[0] = 0xFF8040;
+		pal[1] = 0x80C0FE;
+		v.open_media(Media.write(dir, "ehb.iff", Media.iff("FORM", new Media().s("ILBM").add(Media.bmhd(4, 1, 6, 0)).add(Media.cmap(pal))
+				.add(Media.iff("CAMG", new Media().be32(0x80).bytes())).add(Media.iff("BODY", Media.planar(new int[] {0, 1, 32, 33}, 4, 1, 6))).bytes())));
+		assertArrayEquals(new int[] {0xFF8040, 0x80C0FE, 0x7F4020, 0x40607F}, Media.shown(v), "extra half-bright");
+
+		// a BODY too short for the picture is no picture
+		Icon before = v.guardian.getIcon();
+		v.open_media(Media.write(dir, "short.iff", Media.iff("FORM", new Media().s("ILBM").add(Media.bmhd(10, 2, 4, 0)).add(Media.cmap(PAL))
+				.add(Media.iff("BODY", new byte[4])).bytes())));
+		assertSame(before, v.guardian.getIcon(), "short BODY");
 	}
 }
