@@ -54,10 +54,10 @@ public class Anim extends Thread {
                 for(y=0; y<body_h; y++) {
                         i = b_p_w; // scroll along to the correct left hand side for this line
                         x=0;
-                        // HAM colours restart at black on every line
-                        last_r = 0;
-                        last_g = 0;
-                        last_b = 0;
+                        // HAM colours restart at the background colour, colour 0, on every line
+                        last_r = my_rgb_r[0];
+                        last_g = my_rgb_g[0];
+                        last_b = my_rgb_b[0];
                         
                         // now we have to decode the picture so as we do this we can store
                         // each palette index into an array
@@ -397,6 +397,7 @@ public class Anim extends Thread {
                                         // all data is word aligned, after chunk read extra byte
                                         if((size&1)==1) fis.read(new byte[1]);
                                 } while (finish != true);
+                                fis.close();
                                 //
                                 // end of chunk loading
                                 
@@ -572,17 +573,6 @@ public class Anim extends Thread {
                                                                                 my_rgb_b[p] = pal[ri+2];                                                                                
                                                                                 ri=ri+3;
                                                                         }                                                                        
-                                                                        
-                                                                        // copy the rgb values to half brite ext mode
-                                                                        if(halfbrite==1) {
-                                                                                ri=0;
-                                                                                for(int p=0;p<colours && 32+p<my_rgb_r.length;p++) {
-                                                                                        my_rgb_r[32+p] = pal[ri]>>1;
-                                                                                        my_rgb_g[32+p] = pal[ri+1]>>1;
-                                                                                        my_rgb_b[32+p] = pal[ri+2]>>1;
-                                                                                        ri=ri+3;
-                                                                                }                                                                                               
-                                                                        }
                                                                 break;
                                                                         
                                                                 default:
@@ -594,6 +584,15 @@ public class Anim extends Thread {
                                                 // all data is word aligned, after chunk read extra byte
                                                 if((size&1)==1) fis.read(new byte[1]);
                                         } while (finish != true);
+
+                                        // copy the rgb values to half brite ext mode, once CMAP and CAMG are both read
+                                        if(halfbrite==1) {
+                                                for(int p=0;p<32;p++) {
+                                                        my_rgb_r[32+p] = (my_rgb_r[p]&0xff)>>1;
+                                                        my_rgb_g[32+p] = (my_rgb_g[p]&0xff)>>1;
+                                                        my_rgb_b[32+p] = (my_rgb_b[p]&0xff)>>1;
+                                                }
+                                        }
                                         
                                         if(delta_1) {
                                                 cydraw(delta1,bmhd_w,bmhd_h,d);
@@ -619,6 +618,7 @@ public class Anim extends Thread {
                                         } while(frame.pause_playback);
 
                                 } while (frame.stop_playback==false && byte_offset<form_size);
+                                fis.close();
                                 bmhd_frames = frame_counter;
                                 frame.info_frames = bmhd_frames;
                                 frame.info_fps = bmhd_fps;
@@ -695,7 +695,7 @@ public class Anim extends Thread {
                                         // one op list per byte column of the plane
                                         do {
                                                 if(temp_delta_ptr>=dltas.length) break;
-                                                int select = dltas[temp_delta_ptr++];
+                                                int select = dltas[temp_delta_ptr++] & 0xff;
         
                                                 if(select==0) {
                                                 } else {
@@ -703,7 +703,7 @@ public class Anim extends Thread {
                                                         for(int n=0;n<select && temp_delta_ptr<dltas.length;n++) {
                                                                 if(dltas[temp_delta_ptr]==0) {
                                                                         if(temp_delta_ptr+2>=dltas.length) break;
-                                                                        int num_rep = dltas[temp_delta_ptr+1];
+                                                                        int num_rep = dltas[temp_delta_ptr+1] & 0xff;
                                                                         temp_delta_ptr++;
                                                                                 for(int xx=0;xx<num_rep;xx++) {
                                                                                         if(col_ptr<bplanesize)
@@ -781,9 +781,10 @@ public class Anim extends Thread {
                                                         ptr++;
                                                         byte_p++;
                                                 }
+                                        // 128 is a no-op
                                         if(b_code==128) {
-                                                System.out.println("End byte found! " + ptr + " / " + length); 
-                                                break;
+                                                System.out.println("No-op byte found! " + ptr + " / " + length); 
+                                                continue;
                                         }
                                         if(b_code>128) {
                                                 y = body[ptr];

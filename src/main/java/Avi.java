@@ -104,6 +104,8 @@ public class Avi extends Thread {
                 System.out.println("+ Avi Header");
                 data = new byte[56];
                 source.read(data);
+                // a header of another size than 56: go on at the end of its chunk
+                source.skip(chunk_size - data.length);
                 bmhd_frames = swp(data[16], data[17], data[18], data[19]);
                 System.out.println("  Frames: " + bmhd_frames);
                 break;
@@ -111,6 +113,7 @@ public class Avi extends Thread {
                 System.out.println("+ Stream Header");
                 data = new byte[56];
                 source.read(data);
+                source.skip(chunk_size - data.length);
                 stream_type = "" + (char) data[0] + (char) data[1] + (char) data[2] + (char) data[3];
                 if (stream_type.equals("vids")) {
                   comp = "" + (char) data[4] + (char) data[5] + (char) data[6] + (char) data[7];
@@ -118,7 +121,7 @@ public class Avi extends Thread {
                   System.out.println("  Format: [" + comp + "]");
                   int scale = swp(data[20], data[21], data[22], data[23]);
                   int rate = swp(data[24], data[25], data[26], data[27]);
-                  bmhd_fps = (rate / scale);
+                  bmhd_fps = (rate / Math.max(scale, 1));
                   System.out.println("  Rate: " + rate + " / " + scale + " [" + bmhd_fps + "]");
                 } else {
                   System.out.println("  Ignoring: " + stream_type);
@@ -151,6 +154,10 @@ public class Avi extends Thread {
                 System.out.println("+ Unknown " + tag + " Size:" + chunk_size);
                 source.skip(chunk_size);
 
+            }
+            // RIFF pads a chunk of odd size with one byte that its size does not count
+            if ((chunk_size & 1) == 1) {
+              source.skip(1);
             }
 
           }
@@ -198,12 +205,19 @@ public class Avi extends Thread {
           frame.setSize(frame.bimage.getWidth() + 30, frame.bimage.getHeight() + 80);
 
           for (int frame_hop = 0; frame_hop < bmhd_frames; frame_hop++) {
-            source.read(fill);
+            int got = source.read(fill);
             chunk_size = swp(fill[4], fill[5], fill[6], fill[7]);
 
-            if (chunk_size > remaining(source)) {
+            if (got < fill.length || chunk_size > remaining(source)) {
               System.out.println("AVI : Truncated frame data!");
               break;
+            }
+
+            // Only ##db and ##dc chunks are frames: skip audio and any other chunk, and its pad byte
+            if (fill[2] != 'd') {
+              source.skip(chunk_size + (chunk_size & 1));
+              frame_hop--;
+              continue;
             }
 
             if (chunk_size > 0) {
@@ -216,11 +230,13 @@ public class Avi extends Thread {
               int o_pos = 0;
               switch (codec) {
                 case 0: //DIB !
-                  if (buffer.length < bmhd_h * 3 * bmhd_w) {
+                  // each line is padded to a multiple of 4 bytes
+                  int line = (bmhd_w * 3 + 3) / 4 * 4;
+                  if (buffer.length < bmhd_h * line) {
                     break;
                   }
                   for (int y = 0; y < bmhd_h; y++) {
-                    int m = (bmhd_h - 1 - y) * 3 * bmhd_w;
+                    int m = (bmhd_h - 1 - y) * line;
                     for (int x = 0; x < bmhd_w; x++) {
                       dib[o_pos + 2] = buffer[m];
                       dib[o_pos + 1] = buffer[m + 1];
@@ -249,7 +265,7 @@ public class Avi extends Thread {
 
               do {
                 try {
-                  Thread.sleep(1000 / bmhd_fps);
+                  Thread.sleep(1000 / Math.max(bmhd_fps, 1));
                   if (frame.stop_playback == true) {
                     break;
                   }
@@ -264,6 +280,7 @@ public class Avi extends Thread {
             }
           }
         }
+        source.close();
         System.out.println("Finished Avi!");
       } else {
         System.out.println("AVI : File does not exist?!");

@@ -140,6 +140,7 @@ public class Cvc extends Thread {
           }
 
         }
+        source.close();
 
       }
     } catch (IOException e) {

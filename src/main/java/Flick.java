@@ -77,21 +77,21 @@ public void run() {
                 frame.info_comp = "FLI (0xAF11)";
                 entries = byte_swap(header[16], header[17]);
                 System.out.println("FPS" + entries);
-                bmhd_fps = (70 / (byte_swap(header[16], header[17])));
+                bmhd_fps = (70 / Math.max(byte_swap(header[16], header[17]), 1));
                 break;
 
             case 0xAF12: // 44818
                 // FLC Type
                 frame.info_comp = "FLC (0xAF12)";
                 System.out.println("New FLC file");
-                bmhd_fps = (1000 / (byte_swap(header[16], header[17])));
+                bmhd_fps = (1000 / Math.max(byte_swap(header[16], header[17]), 1));
                 break;
 
             default:
                 // Unknown type
                 frame.info_comp = "Unknown FLI/FLC";
                 System.out.println("Unknown FLI/FLC Type" + type);
-                bmhd_fps = (1000 / (byte_swap(header[16], header[17])));
+                bmhd_fps = (1000 / Math.max(byte_swap(header[16], header[17]), 1));
                 break;
             }
 
@@ -160,20 +160,22 @@ public void run() {
                     // 16. Uncompressed copy
                     case 4:
                         System.out.println("4. Palette Chunk [" + chunk_cursor + "]");
-                        cpayload = new byte[4];
+                        cpayload = new byte[chunk_cursor - 6];
                         s.read(cpayload);
-                        entries = cpayload[3];
-                        if (entries == 0) {entries = 256;}
-                        if (entries < 0) {entries += 256;}
+                        // packets of a count of colours to skip, then one of colours to set (0 is 256)
+                        int first_colour = 0;
+                        cursor = 2;
+                        for (int p_l = byte_swap(at(cpayload, 0), at(cpayload, 1)); p_l > 0; p_l--) {
+                            first_colour += Byte.toUnsignedInt(at(cpayload, cursor++));
+                            entries = Byte.toUnsignedInt(at(cpayload, cursor++));
+                            if (entries == 0) {entries = 256;}
 
-                        cpayload = new byte[entries * 3];
-                        s.read(cpayload);
-                        cursor = 0;
-
-                        for (int f_l = 0; f_l < entries; f_l++) {
-                            rgb_r[f_l] = Byte.toUnsignedInt(cpayload[cursor++]);
-                            rgb_g[f_l] = Byte.toUnsignedInt(cpayload[cursor++]);
-                            rgb_b[f_l] = Byte.toUnsignedInt(cpayload[cursor++]);
+                            for (int f_l = first_colour; f_l < first_colour + entries; f_l++) {
+                                rgb_r[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++));
+                                rgb_g[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++));
+                                rgb_b[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++));
+                            }
+                            first_colour += entries;
                         }
                         break;
 
@@ -181,27 +183,29 @@ public void run() {
                     case 11:
                         int temp_r, temp_g, temp_b;
                         System.out.println("11. Color 64 [" + chunk_cursor + "]");
-                        cpayload = new byte[4];
+                        cpayload = new byte[chunk_cursor - 6];
                         s.read(cpayload);
-                        entries = cpayload[3];
-                        if (entries == 0) {entries = 256;}
-                        if (entries < 0) {entries += 256;}
+                        // packets as in the 256 level palette
+                        first_colour = 0;
+                        cursor = 2;
+                        for (int p_l = byte_swap(at(cpayload, 0), at(cpayload, 1)); p_l > 0; p_l--) {
+                            first_colour += Byte.toUnsignedInt(at(cpayload, cursor++));
+                            entries = Byte.toUnsignedInt(at(cpayload, cursor++));
+                            if (entries == 0) {entries = 256;}
 
-                        cpayload = new byte[entries * 3];
-                        s.read(cpayload);
-                        cursor = 0;
+                            for (int f_l = first_colour; f_l < first_colour + entries; f_l++) {
+                                temp_r = Byte.toUnsignedInt(at(cpayload, cursor++));
+                                temp_g = Byte.toUnsignedInt(at(cpayload, cursor++));
+                                temp_b = Byte.toUnsignedInt(at(cpayload, cursor++));
+                                temp_r = temp_r << 2;
+                                temp_g = temp_g << 2;
+                                temp_b = temp_b << 2;
 
-                        for (int f_l = 0; f_l < entries; f_l++) {
-                            temp_r = Byte.toUnsignedInt(cpayload[cursor++]);
-                            temp_g = Byte.toUnsignedInt(cpayload[cursor++]);
-                            temp_b = Byte.toUnsignedInt(cpayload[cursor++]);
-                            temp_r = temp_r << 2;
-                            temp_g = temp_g << 2;
-                            temp_b = temp_b << 2;
-
-                            rgb_r[f_l] = temp_r;
-                            rgb_g[f_l] = temp_g;
-                            rgb_b[f_l] = temp_b;
+                                rgb_r[f_l] = temp_r;
+                                rgb_g[f_l] = temp_g;
+                                rgb_b[f_l] = temp_b;
+                            }
+                            first_colour += entries;
                         }
                         break;
 
@@ -322,13 +326,14 @@ public void run() {
                     mbmp.setPixels(0, 0, bmhd_w, bmhd_h, rgb);
                     frame.guardian.setIcon(new ImageIcon(frame.bimage));
                     frame.guardian.repaint();
-                    do { try { sleep(1000 /bmhd_fps);
+                    do { try { sleep(1000 / Math.max(bmhd_fps, 1));
                     } catch (InterruptedException e) { }
                         } while ((frame.stop_playback == false) && (frame.pause_playback == true)); // Pause also!
                 }
                 // We can hit stop whenever
                 if (frame.stop_playback == true) break;
             }
+            s.close();
         }
 
     } catch (IOException abc) {

@@ -39,11 +39,12 @@ public class View extends JFrame implements ActionListener{
 	 */
 	JMenuItem[] item=new JMenuItem[15];
 	/**
-	 * These flags are shared with the player threads through the View passed to init.
+	 * These flags are shared with the player threads through the View passed to init, so they are
+	 * volatile.
 	 */
-	boolean stop_playback=false;
-	boolean pause_playback=false;
-	boolean playing_playback=false;
+	volatile boolean stop_playback=false;
+	volatile boolean pause_playback=false;
+	volatile boolean playing_playback=false;
 	int info_w;
 	int info_h;
 	int info_d;
@@ -298,6 +299,7 @@ public class View extends JFrame implements ActionListener{
 		if(playing_something){
 			item[0].setEnabled(false); //open.. enable when stopped.
 			item[3].setEnabled(false); //replay
+			pause_playback=false; // a new playback does not start paused
 			player.start();
 		}
 

@@ -99,7 +99,8 @@ class Media {
 
 	// ---- RIFF / AVI (little-endian sizes) ----
 	static byte[] riff(String tag, byte[] data) {
-		return new Media().s(tag).le32(data.length).add(data).bytes();
+		Media m = new Media().s(tag).le32(data.length).add(data);
+		return (data.length & 1) == 1 ? m.b(0).bytes() : m.bytes();
 	}
 
 	static byte[] list(String type, byte[]... parts) {
@@ -111,14 +112,19 @@ class Media {
 	}
 
 	static byte[] avi(int w, int h, int bits, String handler, int fps, byte[]... frames) {
-		byte[] avih = new Media().le32(1000000 / fps).zeros(12).le32(frames.length).zeros(36).bytes();
-		byte[] strh = new Media().s("vids").s(handler).zeros(12).le32(1).le32(fps).le32(0).le32(frames.length).zeros(20).bytes();
-		byte[] strf = new Media().le32(40).le32(w).le32(h).le16(1).le16(bits).s(handler.equals("DIB ") ? "\0\0\0\0" : handler).zeros(20).bytes();
 		byte[][] chunks = new byte[frames.length][];
 		for (int i = 0; i < frames.length; i++) {
 			chunks[i] = riff("00dc", frames[i]);
 		}
-		byte[] body = new Media().s("AVI ").add(list("hdrl", riff("avih", avih), list("strl", riff("strh", strh), riff("strf", strf))))
+		return avi_of(w, h, bits, handler, fps, frames.length, new byte[0], chunks);
+	}
+
+	/** An AVI of count video frames: its stream list ends with extra, its movi list holds chunks. */
+	static byte[] avi_of(int w, int h, int bits, String handler, int fps, int count, byte[] extra, byte[]... chunks) {
+		byte[] avih = new Media().le32(1000000 / fps).zeros(12).le32(count).zeros(36).bytes();
+		byte[] strh = new Media().s("vids").s(handler).zeros(12).le32(1).le32(fps).le32(0).le32(count).zeros(20).bytes();
+		byte[] strf = new Media().le32(40).le32(w).le32(h).le16(1).le16(bits).s(handler.equals("DIB ") ? "\0\0\0\0" : handler).zeros(20).bytes();
+		byte[] body = new Media().s("AVI ").add(list("hdrl", riff("avih", avih), list("strl", riff("strh", strh), riff("strf", strf), extra)))
 				.add(list("movi", chunks)).bytes();
 		return riff("RIFF", body);
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -23,9 +24,15 @@ class PlayerTest {
 	}
 
 	@Test
-	void avi_plays_dib_and_ms_video_1() throws Exception {
+	void avi_plays_dib_and_ms_video_1_past_odd_sized_and_audio_chunks() throws Exception {
 		View v = new View();
 		int[] last = {0x102030, 0xFF8001, 0x00FF7F, 0xABCDEF, 0x000000, 0xFFFFFF, 0x7F0080, 0x123456};
+		// a stream name of 5 bytes and an audio chunk of 3, each padded to an even size
+		v.open_media(Media.write(dir, "audio.avi", Media.avi_of(4, 2, 24, "DIB ", 20, 2, Media.riff("strn", new Media().s("name\0").bytes()),
+				Media.riff("00dc", Media.dib(4, 2, new int[8])), Media.riff("01wb", new byte[] {1, 2, 3}), Media.riff("00dc", Media.dib(4, 2, last)))));
+		Media.wait_open(v);
+		assertArrayEquals(last, Media.pixels(v.bimage), "odd-sized and audio chunks");
+
 		v.open_media(Media.write(dir, "dib.avi", Media.avi(4, 2, 24, "DIB ", 20, Media.dib(4, 2, new int[8]), Media.dib(4, 2, last))));
 		Media.wait_open(v);
 		assertArrayEquals(last, Media.pixels(v.bimage), "DIB");
@@ -100,7 +107,7 @@ class PlayerTest {
 	void a_player_that_meets_a_bad_file_ends_and_enables_open_again() throws Exception {
 		View v = new View();
 		byte[] fli = fli();
-		fli[166] = 10; // the BYTE_RUN chunk's size cut short: its data ends early
+		fli[168] = 10; // the BYTE_RUN chunk's size cut short: its data ends early
 		byte[] avi = Media.avi(4, 1, 24, "DIB ", 10, new byte[12]);
 		avi[171] = 0x7F; // the strf chunk's size runs past the end of the file
 		for (String name : new String[] {"bad.fli", "bad.avi"}) {
@@ -112,7 +119,7 @@ class PlayerTest {
 	}
 
 	@Test
-	void anim_plays_odd_sized_deltas_and_planes_after_an_unchanged_one() throws Exception {
+	void anim_plays_odd_sized_deltas_planes_after_an_unchanged_one_long_runs_and_half_bright() throws Exception {
 		View v = new View();
 		int[] f0 = new int[32];
 		int[] f1 = new int[32];
@@ -150,6 +157,31 @@ class PlayerTest {
 		}
 		assertEquals(3, v.info_frames);
 		assertEquals(5, v.info_fps);
+
+		// extra half-bright with the colour map before CAMG, 16 x 130: every pixel 33, then a DLTA
+		// clears plane 0 with a run of 130 in byte column 0, and 129 ops in column 1
+		int[] pal = new int[32];
+		pal[0] = 0xFF8040;
+		pal[1] = 0x80C0FE;
+		int[] ehb = new int[16 * 130];
+		Arrays.fill(ehb, 33);
+		Media ops = new Media().b(1, 0, 130, 0).b(129);
+		for (int k = 0; k < 128; k++) {
+			ops.b(0x81, 0);
+		}
+		ops.b(0, 2, 0);
+		frames.clear();
+		v.open_media(Media.write(dir, "ehb.anim", Media.iff("FORM", new Media().s("ANIM")
+				.add(form(Media.bmhd(16, 130, 6, 1), Media.cmap(pal), Media.iff("CAMG", new Media().be32(0x80).bytes()), anhd(0, 1),
+						Media.iff("BODY", Media.byterun(Media.planar(ehb, 16, 130, 6), 2))))
+				.add(form(anhd(5, 1), Media.iff("DLTA", new Media().be32(64).zeros(60).add(ops.bytes()).bytes()))).bytes())));
+		Media.wait_open(v);
+		assertEquals(2, frames.size());
+		int[] half = new int[16 * 130];
+		Arrays.fill(half, 0x40607F);
+		assertArrayEquals(half, frames.get(0), "colour 33: colour 1 at half");
+		Arrays.fill(half, 0x7F4020);
+		assertArrayEquals(half, frames.get(1), "colour 32: colour 0 at half");
 	}
 
 	/** A FLIC file: 128-byte header, then frames of chunks {type, data}. */
@@ -165,7 +197,7 @@ class PlayerTest {
 	}
 
 	static final int[][] FLI = {
-		{11}, {1, 0, 0, 4, 63, 0, 0, 0, 63, 0, 0, 0, 63, 32, 16, 8}, // COLOR_64
+		{11}, {2, 0, 0, 3, 63, 0, 0, 0, 63, 0, 0, 0, 63, 0, 1, 32, 16, 8}, // COLOR_64, two packets
 		{15}, {2, 3, 0, 0xFD, 1, 2, 3, 1, 6, 3}, // BYTE_RUN
 	};
 
@@ -178,7 +210,7 @@ class PlayerTest {
 	}
 
 	@Test
-	void fli_and_flc_play_their_chunks() throws Exception {
+	void fli_and_flc_play_their_chunks_at_any_speed() throws Exception {
 		View v = new View();
 		int[] pal = {0xFC0000, 0x00FC00, 0x0000FC, 0x804020};
 		List<int[]> frames = Media.record(v);
@@ -193,10 +225,17 @@ class PlayerTest {
 		}
 
 		frames.clear();
-		v.open_media(Media.write(dir, "a.flc", flic(0xAF12, 6, 2, 50, new int[][][] {{
-			{4}, {1, 0, 0, 4, 255, 0, 0, 0, 255, 0, 0, 0, 255, 0x80, 0x40, 0x20}, FLI[2], FLI[3]}})));
+		// a speed of 0, and a COLOR_256 whose second packet skips colour 2
+		v.open_media(Media.write(dir, "a.flc", flic(0xAF12, 6, 2, 0, new int[][][] {{
+			{4}, {2, 0, 0, 2, 255, 0, 0, 0, 255, 0, 1, 1, 0x80, 0x40, 0x20}, FLI[2], FLI[3]}})));
 		Media.wait_open(v);
-		assertArrayEquals(new int[] {0xFF0000, 0xFF0000, 0xFF0000, 0x00FF00, 0x0000FF, 0x804020,
+		assertArrayEquals(new int[] {0xFF0000, 0xFF0000, 0xFF0000, 0x00FF00, 0x000000, 0x804020,
 			0x804020, 0x804020, 0x804020, 0x804020, 0x804020, 0x804020}, frames.get(0));
+
+		// a speed of 71 jiffies, slower than a frame a second
+		frames.clear();
+		v.open_media(Media.write(dir, "slow.fli", flic(0xAF11, 6, 2, 71, new int[][][] {FLI, FLI})));
+		Media.wait_open(v);
+		assertEquals(2, frames.size(), "slow FLI");
 	}
 }
