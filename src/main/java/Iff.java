@@ -389,7 +389,6 @@ public boolean load(String fn) {
                     System.out.println("Loading Colour Map");
                     System.out.println("--> Size  : " + size);
                     int colours = size / 3;
-                    int ras_rgb_c = 0;
                     System.out.println("--> Colours  : " + colours);
 
                     byte[] rmap = new byte[size];
@@ -401,7 +400,6 @@ public boolean load(String fn) {
                         my_rgb_g[c_l] = rmap[r_off + 1];
                         my_rgb_b[c_l] = rmap[r_off + 2];
                         r_off += 3;
-                        ras_rgb_c++;
                     }
                     break;
 
