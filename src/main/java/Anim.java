@@ -607,8 +607,8 @@ public class Anim extends Thread {
                                                         frame.bimage.setRGB(x1, y1, rgb[p++]);
                                                 }
                                         }
-                                        frame.guardian.setIcon(new ImageIcon(frame.bimage));
-                                        frame.guardian.repaint();
+                                        frame.display.setIcon(new ImageIcon(frame.bimage));
+                                        frame.display.repaint();
 
                                         do {
                                                 try {

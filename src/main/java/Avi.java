@@ -258,10 +258,10 @@ public class Avi extends Thread {
               }
 
               screen.setPixels(0, 0, bmhd_w, bmhd_h, dib);
-              frame.will.setImage(frame.bimage);
-              frame.guardian.setIcon(frame.will);
+              frame.icon.setImage(frame.bimage);
+              frame.display.setIcon(frame.icon);
 
-              frame.guardian.repaint();
+              frame.display.repaint();
 
               do {
                 try {

@@ -121,8 +121,8 @@ public class Cvc extends Thread {
             }
           }
 
-          frame.guardian.setIcon(new ImageIcon(frame.bimage));
-          frame.guardian.repaint();
+          frame.display.setIcon(new ImageIcon(frame.bimage));
+          frame.display.repaint();
 
           do {
             try {

@@ -324,8 +324,8 @@ public void run() {
                         }
                     }
                     mbmp.setPixels(0, 0, bmhd_w, bmhd_h, rgb);
-                    frame.guardian.setIcon(new ImageIcon(frame.bimage));
-                    frame.guardian.repaint();
+                    frame.display.setIcon(new ImageIcon(frame.bimage));
+                    frame.display.repaint();
                     do { try { sleep(1000 / Math.max(bmhd_fps, 1));
                     } catch (InterruptedException e) { }
                         } while ((frame.stop_playback == false) && (frame.pause_playback == true)); // Pause also!

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.util.Random;
 
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -28,11 +27,9 @@ public class View extends JFrame implements ActionListener{
 	final String prog_version="0.5b (25/03/2023)";
 	final String prog_url="http://viewer-author.example";
 
-	JFrame frame;
 	BufferedImage bimage;
-	JButton mybutton;
-	JLabel guardian;
-	ImageIcon will;
+	JLabel display;
+	ImageIcon icon;
 	/**
 	 * Slots 0..2 are Open, Information, Exit; 3..5 Replay, Pause, Stop; 6 About. Code below
 	 * enables items by these indices.
@@ -65,76 +62,74 @@ public class View extends JFrame implements ActionListener{
 		JMenu fileMenu = new JMenu("File");
 		fileMenu.setMnemonic(KeyEvent.VK_F);
 		String[] menuItems1 = {"Open...","Information","Exit"};
-		int iii=0;
-		for (String item1 : menuItems1) {
-			item[iii] = new JMenuItem(item1);
-			item[iii].addActionListener(this);
-			item[iii].setActionCommand(item1);
-			fileMenu.add(item[iii]);
-			if (item1.equals("Open...")) {
-				item[iii].setMnemonic(KeyEvent.VK_O);
-				item[iii].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0));
+		int slot=0;
+		for (String name : menuItems1) {
+			item[slot] = new JMenuItem(name);
+			item[slot].addActionListener(this);
+			item[slot].setActionCommand(name);
+			fileMenu.add(item[slot]);
+			if (name.equals("Open...")) {
+				item[slot].setMnemonic(KeyEvent.VK_O);
+				item[slot].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0));
 			}
-			if (item1.equals("Information")) {
-				item[iii].setMnemonic(KeyEvent.VK_I);
-				item[iii].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, 0));
+			if (name.equals("Information")) {
+				item[slot].setMnemonic(KeyEvent.VK_I);
+				item[slot].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, 0));
 			}
-			if (item1.equals("Exit")) {
-				item[iii].setMnemonic(KeyEvent.VK_X);
-				item[iii].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+			if (name.equals("Exit")) {
+				item[slot].setMnemonic(KeyEvent.VK_X);
+				item[slot].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
 			}
-			iii++;
+			slot++;
 		}
 
-		JMenu viewMenu = new JMenu("Controls");
-		viewMenu.setMnemonic(KeyEvent.VK_C);
+		JMenu controlsMenu = new JMenu("Controls");
+		controlsMenu.setMnemonic(KeyEvent.VK_C);
 		String[] menuItems2 = {"Replay","Pause","Stop"};
-		for (String item1 : menuItems2) {
-			item[iii] = new JMenuItem(item1);
-			item[iii].addActionListener(this);
-			item[iii].setActionCommand(item1);
-			viewMenu.add(item[iii]);
-			iii++;
+		for (String name : menuItems2) {
+			item[slot] = new JMenuItem(name);
+			item[slot].addActionListener(this);
+			item[slot].setActionCommand(name);
+			controlsMenu.add(item[slot]);
+			slot++;
 		}
 
 		JMenu helpMenu = new JMenu("Help");
 		helpMenu.setMnemonic(KeyEvent.VK_H);
 		String[] menuItems3 = {"About"};
-		for (String item1 : menuItems3) {
-			item[iii] = new JMenuItem(item1);
-			item[iii].addActionListener(this);
-			item[iii].setActionCommand(item1);
-			if (item1.equals("About")) {
-				item[iii].setMnemonic(KeyEvent.VK_X);
-				item[iii].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
+		for (String name : menuItems3) {
+			item[slot] = new JMenuItem(name);
+			item[slot].addActionListener(this);
+			item[slot].setActionCommand(name);
+			if (name.equals("About")) {
+				item[slot].setMnemonic(KeyEvent.VK_X);
+				item[slot].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
 			}
-			helpMenu.add(item[iii]);
-			iii++;
+			helpMenu.add(item[slot]);
+			slot++;
 		}
 
 		menuBar.add(fileMenu);
-		menuBar.add(viewMenu);
+		menuBar.add(controlsMenu);
 		menuBar.add(helpMenu);
 
 		setJMenuBar(menuBar);
 
-		//guardian image
+		// starting picture: black and white noise
 		BufferedImage pic=new BufferedImage(320,200,BufferedImage.TYPE_INT_RGB);
 		Random rn = new Random();
-		int i=0;
 		for(int h=0;h<pic.getHeight();h++){
 			for(int w=0;w<pic.getWidth();w++){
 				if(rn.nextInt(10)>5){
 					pic.setRGB(w,h,0);
 				} else {
-					pic.setRGB(w,h,16777215);
+					pic.setRGB(w,h,0xFFFFFF);
 				}
-				i++;
 			}
 		}
-		will=new ImageIcon(pic);
-		guardian = new JLabel(will);
-		add(guardian,BorderLayout.CENTER);
+		icon=new ImageIcon(pic);
+		display = new JLabel(icon);
+		add(display,BorderLayout.CENTER);
 
 		setVisible(true);
 	}
@@ -253,8 +248,8 @@ public class View extends JFrame implements ActionListener{
 
 		// display the loaded image.
 		if(show_frame){
-			guardian.setIcon(new ImageIcon(pic));
-			guardian.repaint();
+			display.setIcon(new ImageIcon(pic));
+			display.repaint();
 		}
 
 		// moving pictures.
@@ -315,21 +310,16 @@ public class View extends JFrame implements ActionListener{
 				fd.setFile("*.cvi;*.iff;*.cvc;*.flc;*.fli;*.avi;*.pic;*.anim;*qoi");
 				fd.setVisible(true);
 				if(fd.getFile()!=null){
-					String f=new String(fd.getDirectory() + fd.getFile());
+					String f=fd.getDirectory() + fd.getFile();
 					current_file=f;
 					open_media(f);
 				}
 				break;
 
 			case "Information":
-				String[] info_a=new String[3];
-				info_a[0]=""+info_w+" x "+info_h+" x "+info_d;
-				info_a[1]=""+info_type;
-				info_a[2]=""+info_comp;
-				String text="";
-				text=info_a[0]+"\n";
-				text+=info_a[1]+"\n";
-				text+=info_a[2];
+				String text=info_w+" x "+info_h+" x "+info_d+"\n";
+				text+=info_type+"\n";
+				text+=info_comp;
 				if(info_frames>0){
 					text+="\n"+info_frames+" frames @ "+info_fps+" fps";
 				}
@@ -337,7 +327,7 @@ public class View extends JFrame implements ActionListener{
 				break;
 
 			case "About":
-				JOptionPane.showMessageDialog(null,prog_name+" by Pat Example\n\n"+prog_version+"\n\n"+prog_url,"About",JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(null,prog_name+" "+prog_author+"\n\n"+prog_version+"\n\n"+prog_url,"About",JOptionPane.INFORMATION_MESSAGE);
 				break;
 
 			case "Exit":

@@ -151,13 +151,13 @@ class Media {
 	}
 
 	static int[] shown(View v) {
-		return pixels((BufferedImage) ((ImageIcon) v.guardian.getIcon()).getImage());
+		return pixels((BufferedImage) ((ImageIcon) v.display.getIcon()).getImage());
 	}
 
 	/** Copies each frame a player shows: the players set the picture as a new icon every frame. */
 	static List<int[]> record(View v) {
 		List<int[]> frames = Collections.synchronizedList(new ArrayList<>());
-		v.guardian.addPropertyChangeListener("icon", e -> frames.add(pixels(v.bimage)));
+		v.display.addPropertyChangeListener("icon", e -> frames.add(pixels(v.bimage)));
 		return frames;
 	}
 

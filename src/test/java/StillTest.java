@@ -53,11 +53,11 @@ class StillTest {
 			v.open_media(Media.write(dir, "m" + c[0][0] + ".cvi", cvi(c[0][0], c[0][1], c[1])));
 			assertArrayEquals(grey(c[2]), Media.shown(v), "method " + c[0][0]);
 		}
-		Icon before = v.guardian.getIcon();
+		Icon before = v.display.getIcon();
 		byte[] bad = cvi(0, 0, 0, 0, 0, 0);
 		bad[3] = 'x';
 		v.open_media(Media.write(dir, "bad.cvi", bad));
-		assertSame(before, v.guardian.getIcon());
+		assertSame(before, v.display.getIcon());
 	}
 
 	static byte[] qoi(String magic, int w, int h, int... ops) {
@@ -84,9 +84,9 @@ class StillTest {
 		v.open_media(Media.write(dir, "alpha.qoi", qoi("qoif", 4, 1, 0xFF, 10, 20, 30, 0x80, 0xFE, 40, 50, 60, 0xFE, 70, 80, 90, 0x16)));
 		assertArrayEquals(new int[] {0x0A141E, 0x28323C, 0x46505A, 0x28323C}, Media.shown(v));
 
-		Icon before = v.guardian.getIcon();
+		Icon before = v.display.getIcon();
 		v.open_media(Media.write(dir, "c.qoi", qoi("qoix", 1, 1, 0xFE, 1, 2, 3)));
-		assertSame(before, v.guardian.getIcon());
+		assertSame(before, v.display.getIcon());
 	}
 
 	static final int[] PAL = new int[16];
@@ -164,9 +164,9 @@ class StillTest {
 		assertArrayEquals(new int[] {0xFF8040, 0x80C0FE, 0x7F4020, 0x40607F}, Media.shown(v), "extra half-bright");
 
 		// a BODY too short for the picture is no picture
-		Icon before = v.guardian.getIcon();
+		Icon before = v.display.getIcon();
 		v.open_media(Media.write(dir, "short.iff", Media.iff("FORM", new Media().s("ILBM").add(Media.bmhd(10, 2, 4, 0)).add(Media.cmap(PAL))
 				.add(Media.iff("BODY", new byte[4])).bytes())));
-		assertSame(before, v.guardian.getIcon(), "short BODY");
+		assertSame(before, v.display.getIcon(), "short BODY");
 	}
 }
