@@ -64,7 +64,7 @@ public void run() {
             FileInputStream s = new FileInputStream(f);
 
             // Work with header
-            int entries, datum, cursor = 0, type;
+            int entries, cursor = 0, type;
             header = new byte[128];
             s.read(header);
 
@@ -100,11 +100,11 @@ public void run() {
             if ((long) bmhd_w * bmhd_h * 3 > Integer.MAX_VALUE) {
                 throw new IOException("Frame size too large: " + bmhd_w + " x " + bmhd_h);
             }
-            int Flc_colours = byte_swap(header[12], header[13]);
+            int depth = byte_swap(header[12], header[13]);
 
             frame.setSize(bmhd_w + 30, bmhd_h + 80);
             System.out.println("Res: " + bmhd_w + " x " + bmhd_h + " x "
-                    + Flc_colours);
+                    + depth);
 
             int pixels[][] = new int[bmhd_w][bmhd_h];
             int rgb[] = new int[(bmhd_w * bmhd_h) * 3];
@@ -114,12 +114,12 @@ public void run() {
 
             frame.info_w = bmhd_w;
             frame.info_h = bmhd_h;
-            frame.info_d = Flc_colours;
+            frame.info_d = depth;
             frame.info_type = bmhd_type;
             frame.info_frames = bmhd_frames;
             frame.info_fps = bmhd_fps;
 
-            int size = 0, no_chunks;
+            int chunk_type = 0, no_chunks;
 
             // Frame header
             byte[] fheader = new byte[16];
@@ -136,31 +136,30 @@ public void run() {
             for (int f_loop = 0; f_loop < bmhd_frames; f_loop++) {
                 // Frame header
                 s.read(fheader);
-                datum = byte_swap(fheader[4], fheader[5]);
                 no_chunks = byte_swap(fheader[6], fheader[7]);
 
                 // Frame chunks
                 boolean draw = false;
-                int chunk_cursor;
+                int chunk_size;
                 for (int c_loop = 0; c_loop < no_chunks; c_loop++) {
                     s.read(cheader);
-                    chunk_cursor = swapInt32(cheader[0], cheader[1], cheader[2], cheader[3]);
-                    size = byte_swap(cheader[4], cheader[5]);
-                    if (chunk_cursor < 6 || chunk_cursor - 6 > f.length()) {
-                        throw new IOException("Invalid chunk size " + chunk_cursor);
+                    chunk_size = swapInt32(cheader[0], cheader[1], cheader[2], cheader[3]);
+                    chunk_type = byte_swap(cheader[4], cheader[5]);
+                    if (chunk_size < 6 || chunk_size - 6 > f.length()) {
+                        throw new IOException("Invalid chunk size " + chunk_size);
                     }
                     cursor = 0;
                     draw = false;
 
-                    switch (size) {
+                    switch (chunk_type) {
                     // 4. Palette (256 levels)
                     // 11. Palette (64 levels)
                     // 12. Line delta
                     // 15. Byte run
                     // 16. Uncompressed copy
                     case 4:
-                        System.out.println("4. Palette Chunk [" + chunk_cursor + "]");
-                        cpayload = new byte[chunk_cursor - 6];
+                        System.out.println("4. Palette Chunk [" + chunk_size + "]");
+                        cpayload = new byte[chunk_size - 6];
                         s.read(cpayload);
                         // packets of a count of colours to skip, then one of colours to set (0 is 256)
                         int first_colour = 0;
@@ -181,9 +180,8 @@ public void run() {
 
 
                     case 11:
-                        int temp_r, temp_g, temp_b;
-                        System.out.println("11. Color 64 [" + chunk_cursor + "]");
-                        cpayload = new byte[chunk_cursor - 6];
+                        System.out.println("11. Color 64 [" + chunk_size + "]");
+                        cpayload = new byte[chunk_size - 6];
                         s.read(cpayload);
                         // packets as in the 256 level palette
                         first_colour = 0;
@@ -194,23 +192,16 @@ public void run() {
                             if (entries == 0) {entries = 256;}
 
                             for (int f_l = first_colour; f_l < first_colour + entries; f_l++) {
-                                temp_r = Byte.toUnsignedInt(at(cpayload, cursor++));
-                                temp_g = Byte.toUnsignedInt(at(cpayload, cursor++));
-                                temp_b = Byte.toUnsignedInt(at(cpayload, cursor++));
-                                temp_r = temp_r << 2;
-                                temp_g = temp_g << 2;
-                                temp_b = temp_b << 2;
-
-                                rgb_r[f_l] = temp_r;
-                                rgb_g[f_l] = temp_g;
-                                rgb_b[f_l] = temp_b;
+                                rgb_r[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << 2;
+                                rgb_g[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << 2;
+                                rgb_b[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << 2;
                             }
                             first_colour += entries;
                         }
                         break;
 
                     case 12:
-                        cpayload = new byte[chunk_cursor - 6];
+                        cpayload = new byte[chunk_size - 6];
                         s.read(cpayload);
 
                         int first_line = byte_swap(at(cpayload, 0), at(cpayload, 1));
@@ -253,7 +244,7 @@ public void run() {
                         break;
 
                     case 16:
-                        cpayload = new byte[chunk_cursor - 6];
+                        cpayload = new byte[chunk_size - 6];
                         s.read(cpayload);
 
                         cursor = 0;
@@ -269,7 +260,7 @@ public void run() {
                         break;
 
                     case 15:
-                        cpayload = new byte[chunk_cursor - 6];
+                        cpayload = new byte[chunk_size - 6];
                         s.read(cpayload);
 
                         cursor = 0;
@@ -303,8 +294,8 @@ public void run() {
 
                     // Skip the data of any other chunk.
                     default:
-                        System.out.println(size + ". Unknown Chunk [" + chunk_cursor + "]");
-                        s.skip(chunk_cursor - 6);
+                        System.out.println(chunk_type + ". Unknown Chunk [" + chunk_size + "]");
+                        s.skip(chunk_size - 6);
                         break;
                     }
                 }
@@ -336,9 +327,9 @@ public void run() {
             s.close();
         }
 
-    } catch (IOException abc) {
+    } catch (IOException e) {
         System.out.println("FLC : Problem loading the file!");
-        System.out.println(abc);
+        System.out.println(e);
     } finally {
         frame.playing_playback = false;
         frame.item[0].setEnabled(true);
