@@ -48,8 +48,6 @@ public class Anim extends Thread {
         
                 // find the amount of bytes required to hold our X bits of a line
                 int needed = needed(body_w);
-                    
-                byte_width(body_w);
                                 
                 for(y=0; y<body_h; y++) {
                         i = b_p_w; // scroll along to the correct left hand side for this line
@@ -262,22 +260,10 @@ public class Anim extends Thread {
                 }
         }
         
-        // Width in bytes of a line at three bytes per pixel, rounded up
-        // to a multiple of four.
-        private int byte_width(int width) {
-                int b_w = 0;
-                int p_n = (int)(width) * 3;
-                
-                do {
-                        b_w = b_w+4;
-                } while(b_w<p_n);
-                return(b_w);
-        }
-        
         // use the IFF width to find how many bytes are actually required to store the data
         private int needed(int width) {        
                 int needed = 0;
-            int p_n = (int)(width);
+            int p_n = width;
             while(p_n>0) {
                 p_n = p_n - 8;
                 needed++;
@@ -326,7 +312,7 @@ public class Anim extends Thread {
 
                 try {
                         File f = new File(fn);
-                        if(!f.exists()) { } else {
+                        if(f.exists()) {
                                 FileInputStream fis = new FileInputStream(f);                                        
                                 byte form_id[] = new byte[12];
                                 byte block_id[] = new byte[8];                                        
@@ -424,7 +410,7 @@ public class Anim extends Thread {
                         boolean finish;
                         HAM=false;
                         File f = new File(fn);
-                        if(!f.exists()) { } else {
+                        if(f.exists()) {
                                 FileInputStream fis = new FileInputStream(f);                                        
                                 // Delta buffers which are used for decoding
                                 byte delta1[] = new byte[0];
@@ -477,15 +463,15 @@ public class Anim extends Thread {
                                                                 break;
 
                                                                 case "ANHD":
-                                                                        int fps=0;
+                                                                        int reltime=0;
                                                                         // read in the delta header
                                                                         byte anhd[] = new byte[40];
                                                                         fis.read(anhd);
                                                                         // compression method of the deltas; they are always decoded as method 5
                                                                         int delta_method = anhd[0];
                                                                         // relative time in 1/60 s; 0 keeps the rate
-                                                                        fps = swp(anhd[17],anhd[16],anhd[15],anhd[14]);
-                                                                        if(fps!=0) bmhd_fps = 60/fps;                                                                        
+                                                                        reltime = swp(anhd[17],anhd[16],anhd[15],anhd[14]);
+                                                                        if(reltime!=0) bmhd_fps = 60/reltime;                                                                        
                                                                 break;
                                                                 case "DLTA":
                                                                         byte dltas[] = new byte[size];                                                                        
@@ -634,7 +620,7 @@ public class Anim extends Thread {
                 System.out.println("Finished IFF ANIM Playback!");
         }
 
-        boolean decode_delta(byte[] deltas, int delta_method, byte[] delta1) {
+        boolean decode_delta(byte[] dltas, int delta_method, byte[] delt) {
                 byte[] temp_delta;
                 boolean decoded=false;
                 boolean delta_end=false;                        
@@ -643,8 +629,6 @@ public class Anim extends Thread {
                 int needed = needed(bmhd_w);
                 int bplanesize=needed*bmhd_h;
         
-                byte dltas[] = deltas;
-                byte delt[] = delta1;
                 // method 5 delta handling
                 // read and decode the delta data
         
