@@ -15,7 +15,7 @@ private void drawBitplanes(byte[] unc, int width, int height, int depth) {
     // the entire bitplane in one tight loop
 
     // Data left
-    int raw_offset = 0, plane_needed = 0, col_r;
+    int raw_offset = 0, plane_needed = 0;
     int prev_r = 0, prev_g = 0, prev_b = 0;
 
     // Planes
@@ -27,7 +27,6 @@ private void drawBitplanes(byte[] unc, int width, int height, int depth) {
     int faux_offset;
 
     plane_needed = needed(width);
-    col_r = byte_width(width);
     for (int y = 0; y < height; y++) {
         data_offset = raw_offset;
 
@@ -36,8 +35,6 @@ private void drawBitplanes(byte[] unc, int width, int height, int depth) {
         prev_r = my_rgb_r[0];
         prev_g = my_rgb_g[0];
         prev_b = my_rgb_b[0];
-        int col_g = 0, col_b = 0;
-        int extra = 0;
 
         // Chunky the bitplanes
         for (int p_l = 0; p_l < plane_needed; p_l++) {
@@ -230,16 +227,6 @@ private void drawBitplanes(byte[] unc, int width, int height, int depth) {
     }
 }
 
-private int byte_width(int width) {
-    int words = width * 3;
-    int res = 0;
-    do {
-        res += 4;
-    } while (res < words);
-
-    return res;
-}
-
 private int needed(int width) {
     int output = 0;
     while (width > 0) {
@@ -318,12 +305,10 @@ public boolean load(String fn) {
             boolean body_loaded = false;
 
             byte[] uncompressed;
-            int size = 0, end = 0, img_size = 0;
+            int size = 0, img_size = 0;
 
             s.read(header);
             String form_quickid;
-            byte c1, c2, c3, c4;
-            int offset = 0;
 
             // Loop until we are done
             do {
@@ -331,15 +316,8 @@ public boolean load(String fn) {
                     throw new IOException("Unexpected end of file");
                 }
 
-                offset = 0;
-
-                c1 = temp_header[offset];
-                c2 = temp_header[1 + offset];
-                c3 = temp_header[2 + offset];
-                c4 = temp_header[3 + offset];
-
-                form_quickid = "" + (char) c1 + (char) c2 + (char) c3 + (char) c4;
-                size = swapInt32(temp_header[7 + offset], temp_header[6 + offset], temp_header[5 + offset], temp_header[4 + offset]);
+                form_quickid = "" + (char) temp_header[0] + (char) temp_header[1] + (char) temp_header[2] + (char) temp_header[3];
+                size = swapInt32(temp_header[7], temp_header[6], temp_header[5], temp_header[4]);
                 if (size < 0 || size > f.length()) {
                     throw new IOException("Invalid chunk size " + size + " for " + form_quickid);
                 }
@@ -359,8 +337,6 @@ public boolean load(String fn) {
                     rgb = new int[bmhd_w * bmhd_h];
 
                     // Calculate data
-                    int x = 0;
-                    int y = 0;
                     img_size = (needed(bmhd_w) * bmhd_h) * (depth + mask);
 
                     System.out.println("Loading Bitmap Header");
@@ -376,8 +352,7 @@ public boolean load(String fn) {
                     // BODY (Data)
                     System.out.println("Loading BODY");
                     System.out.println("--> Size  : " + size);
-                    end = size;
-                    t = new byte[end];
+                    t = new byte[size];
                     s.read(t);
 
                     // We have loaded so skip out
