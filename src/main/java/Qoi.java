@@ -40,8 +40,8 @@ public class Qoi {
 	public boolean load(String path) {
 		boolean n=false;
 	  try{
-	    File myobj = new File(path);
-	    if (!myobj.exists()){
+	    File file = new File(path);
+	    if (!file.exists()){
 	      return n;
 	    }
 
@@ -83,7 +83,7 @@ public class Qoi {
 
 			boolean run=true;
 			int i=0; //out pos
-			int IMAP=14; //inpos
+			int in_pos=14;
 			int width=iw;
 			int height=ih;
 
@@ -98,12 +98,12 @@ public class Qoi {
 				boolean c=false;
 				// The 8-bit tags 0xFE and 0xFF are tested before the 2-bit tags, since both also
 				// match tag 3.
-				int b1=Byte.toUnsignedInt(data[IMAP++]);
+				int b1=Byte.toUnsignedInt(data[in_pos++]);
 				switch(b1){
 					case 0xFE:
-						pix_r[i]=Byte.toUnsignedInt(data[IMAP++]);
-						pix_g[i]=Byte.toUnsignedInt(data[IMAP++]);
-						pix_b[i]=Byte.toUnsignedInt(data[IMAP++]);
+						pix_r[i]=Byte.toUnsignedInt(data[in_pos++]);
+						pix_g[i]=Byte.toUnsignedInt(data[in_pos++]);
+						pix_b[i]=Byte.toUnsignedInt(data[in_pos++]);
 						// RGB keeps the alpha of the previous pixel, opaque at the start
 						pix_a[i]=(i>0) ? pix_a[i-1] : 255;
 						cache_add(pix_r[i],pix_g[i],pix_b[i],pix_a[i]);
@@ -113,10 +113,10 @@ public class Qoi {
 						bmhd_d=24;
 						break;
 					case 0xFF:
-						pix_r[i]=Byte.toUnsignedInt(data[IMAP++]);
-						pix_g[i]=Byte.toUnsignedInt(data[IMAP++]);
-						pix_b[i]=Byte.toUnsignedInt(data[IMAP++]);
-						pix_a[i]=Byte.toUnsignedInt(data[IMAP++]);
+						pix_r[i]=Byte.toUnsignedInt(data[in_pos++]);
+						pix_g[i]=Byte.toUnsignedInt(data[in_pos++]);
+						pix_b[i]=Byte.toUnsignedInt(data[in_pos++]);
+						pix_a[i]=Byte.toUnsignedInt(data[in_pos++]);
 						cache_add(pix_r[i],pix_g[i],pix_b[i],pix_a[i]);
 						i++;
 						c=true;
@@ -167,7 +167,7 @@ public class Qoi {
 
 						case 0x02: // QOI_OP_LUMA
 
-							int b2= Byte.toUnsignedInt(data[IMAP++]);
+							int b2= Byte.toUnsignedInt(data[in_pos++]);
 							// Green delta is biased by 32 (-32..31); red and blue nibbles are
 							// relative to it with bias 8.
 							diff_g=(b1 & 0b00111111)-32;
@@ -218,7 +218,7 @@ public class Qoi {
 
 				// Stops when the image is full or the input ends, so a short file leaves trailing
 				// pixels zero.
-				run=((i<(width*height)) && IMAP<data.length);
+				run=((i<(width*height)) && in_pos<data.length);
 
 			}while(run);
 
@@ -227,7 +227,7 @@ public class Qoi {
 			for(int dy=0;dy<height;dy++){
 				for(int dx=0;dx<width;dx++){
 					// Adds opaque alpha.
-					rgb[i]=-16777216+(pix_r[i]<<16)+(pix_g[i]<<8)+pix_b[i];
+					rgb[i]=0xFF000000+(pix_r[i]<<16)+(pix_g[i]<<8)+pix_b[i];
 					i++;
 				}
 			}
