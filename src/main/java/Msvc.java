@@ -97,7 +97,7 @@ public class Msvc {
 		int total=data.length;
 		boolean run=true;
 
-		int b[]=new int[6]; // bytes of the current block
+		int b[]=new int[2]; // bytes of the current opcode
 		byte sb0;
 		byte sb1;
 		int x=0;
@@ -127,16 +127,12 @@ public class Msvc {
 				}
 			} else {
 				if(b[1]<128){
-					b[2]=data[total_decoded+0];
-					b[3]=data[total_decoded+1];
-					b[4]=data[total_decoded+2];
-					b[5]=data[total_decoded+3];
-					int blk0c0=bytes_to_int((byte)b[2],(byte)b[3]);
-					int blk0c1=bytes_to_int((byte)b[4],(byte)b[5]);
+					int blk0c0=bytes_to_int(data[total_decoded+0],data[total_decoded+1]);
+					int blk0c1=bytes_to_int(data[total_decoded+2],data[total_decoded+3]);
 
 					// A set top bit on the first colour word selects the 4-colour form with 16
 					// bytes of colours in total.
-					if((blk0c0 & 0x8000)==32768){ //if c0 has MSB set, 8c4
+					if((blk0c0 & 0x8000)==0x8000){ //if c0 has MSB set, 8c4
 						blk0c0=blk0c0 & 0x7fff;
 						int blk0c2=bytes_to_int(data[total_decoded+4],data[total_decoded+5]);
 						int blk0c3=bytes_to_int(data[total_decoded+6],data[total_decoded+7]);
