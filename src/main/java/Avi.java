@@ -5,9 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public class Avi extends Thread {
-  public Avi() {
-  }
-
   private int swp(byte a, byte b, byte c, byte d) {
     return (Byte.toUnsignedInt(a)) + (Byte.toUnsignedInt(b) << 8) + (Byte.toUnsignedInt(c) << 16) + (Byte.toUnsignedInt(d) << 24);
   }
@@ -188,9 +185,9 @@ public class Avi extends Thread {
           System.out.println("Unsupported compression or depth!");
         } else {
 
-          byte[] fill, buffer;
+          byte[] chunk_header, buffer;
 
-          fill = new byte[8];
+          chunk_header = new byte[8];
           buffer = new byte[1];
 
           Msvc v = new Msvc();
@@ -205,16 +202,16 @@ public class Avi extends Thread {
           frame.setSize(frame.bimage.getWidth() + 30, frame.bimage.getHeight() + 80);
 
           for (int frame_hop = 0; frame_hop < bmhd_frames; frame_hop++) {
-            int got = source.read(fill);
-            chunk_size = swp(fill[4], fill[5], fill[6], fill[7]);
+            int got = source.read(chunk_header);
+            chunk_size = swp(chunk_header[4], chunk_header[5], chunk_header[6], chunk_header[7]);
 
-            if (got < fill.length || chunk_size > remaining(source)) {
+            if (got < chunk_header.length || chunk_size > remaining(source)) {
               System.out.println("AVI : Truncated frame data!");
               break;
             }
 
             // Only ##db and ##dc chunks are frames: skip audio and any other chunk, and its pad byte
-            if (fill[2] != 'd') {
+            if (chunk_header[2] != 'd') {
               source.skip(chunk_size + (chunk_size & 1));
               frame_hop--;
               continue;
