@@ -16,7 +16,6 @@ public class Cvc extends Thread {
     return (Byte.toUnsignedInt(a)) + (Byte.toUnsignedInt(b) << 8);
   }
 
-  public boolean has_stopped;
   private int bmhd_w;
   private int bmhd_h;
   private final int bmhd_d = 2;
@@ -84,7 +83,6 @@ public class Cvc extends Thread {
 
           buffer = new byte[6];
           source.read(buffer);
-          int frame_time = byte_swap(buffer[1], buffer[0]);
           int frame_size = byte_swap(buffer[3], buffer[2]);
           int frame_method = byte_swap(buffer[5], buffer[4]);
 

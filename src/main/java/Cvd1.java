@@ -40,19 +40,19 @@ public class Cvd1 {
         if (mtx >= bit.length)
           return;
 
-        val = (int) bit[mtx] & 0x03;
+        val = bit[mtx] & 0x03;
         px = fadea[val];
         rgb[x * 4 + 3 + y * bmhd_w] = px;
 
-        val = ((int) bit[mtx] & 0x0C) >> 2;
+        val = (bit[mtx] & 0x0C) >> 2;
         px = fadea[val];
         rgb[x * 4 + 2 + y * bmhd_w] = px;
 
-        val = ((int) bit[mtx] & 0x30) >> 4;
+        val = (bit[mtx] & 0x30) >> 4;
         px = fadea[val];
         rgb[x * 4 + 1 + y * bmhd_w] = px;
 
-        val = ((int) bit[mtx] & 0xC0) >> 6;
+        val = (bit[mtx] & 0xC0) >> 6;
         px = fadea[val];
         rgb[x * 4 + 0 + y * bmhd_w] = px;
 
@@ -83,8 +83,6 @@ public class Cvd1 {
           bmhd_h = byte_swap(ra[7], ra[6]);
           rgb = new int[bmhd_w * bmhd_h];
 
-          String chunk = "" + (char) ra[8] + (char) ra[9] + (char) ra[10] + (char) ra[11];
-
           int method = byte_swap(ra[13], ra[12]);
           byte[] fade = new byte[4];
           fade[0] = ra[14];
@@ -106,7 +104,7 @@ public class Cvd1 {
             case 0:
               bmhd_comp = "Uncompressed";
               System.out.println(bmhd_comp);
-              cydraw(Arrays.copyOf(buffer, buffer.length));
+              cydraw(buffer);
               break;
 
             case 1:

@@ -26,19 +26,19 @@ public class Cypic {
     for (i = 0; i < h; i++)
       for (l = 0; l < w / 4; l++) {
 
-        val = ((int) bit[ptr]& 0x03);
+        val = (bit[ptr]& 0x03);
         px = fadea[val];
         rgb[l * 4 + 3 + i * bmhd_w] = px;
 
-        val = ((int) bit[ptr]& 0x0C)>>2;
+        val = (bit[ptr]& 0x0C)>>2;
         px = fadea[val];
         rgb[l * 4 + 2 + i * bmhd_w] = px;
 
-        val = ((int) bit[ptr]& 0x30)>>4;
+        val = (bit[ptr]& 0x30)>>4;
         px = fadea[val];
         rgb[l * 4 + 1 + i * bmhd_w] = px;
 
-        val = ((int) bit[ptr]& 0xC0)>>6;
+        val = (bit[ptr]& 0xC0)>>6;
         px = fadea[val];
         rgb[l * 4 + 0 + i * bmhd_w] = px;
 
