@@ -158,9 +158,12 @@ public void run() {
                     // 15. Byte run
                     // 16. Uncompressed copy
                     case 4:
-                        System.out.println("4. Palette Chunk [" + chunk_size + "]");
+                    case 11:
+                        System.out.println(chunk_type == 4 ? "4. Palette Chunk [" + chunk_size + "]" : "11. Color 64 [" + chunk_size + "]");
                         cpayload = new byte[chunk_size - 6];
                         s.read(cpayload);
+                        // the 64 levels of chunk 11 are shifted by 2 to the 256 of chunk 4
+                        int shift = (chunk_type == 11) ? 2 : 0;
                         // packets of a count of colours to skip, then one of colours to set (0 is 256)
                         int first_colour = 0;
                         cursor = 2;
@@ -170,31 +173,9 @@ public void run() {
                             if (entries == 0) {entries = 256;}
 
                             for (int f_l = first_colour; f_l < first_colour + entries; f_l++) {
-                                rgb_r[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++));
-                                rgb_g[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++));
-                                rgb_b[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++));
-                            }
-                            first_colour += entries;
-                        }
-                        break;
-
-
-                    case 11:
-                        System.out.println("11. Color 64 [" + chunk_size + "]");
-                        cpayload = new byte[chunk_size - 6];
-                        s.read(cpayload);
-                        // packets as in the 256 level palette
-                        first_colour = 0;
-                        cursor = 2;
-                        for (int p_l = byte_swap(at(cpayload, 0), at(cpayload, 1)); p_l > 0; p_l--) {
-                            first_colour += Byte.toUnsignedInt(at(cpayload, cursor++));
-                            entries = Byte.toUnsignedInt(at(cpayload, cursor++));
-                            if (entries == 0) {entries = 256;}
-
-                            for (int f_l = first_colour; f_l < first_colour + entries; f_l++) {
-                                rgb_r[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << 2;
-                                rgb_g[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << 2;
-                                rgb_b[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << 2;
+                                rgb_r[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << shift;
+                                rgb_g[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << shift;
+                                rgb_b[f_l] = Byte.toUnsignedInt(at(cpayload, cursor++)) << shift;
                             }
                             first_colour += entries;
                         }
